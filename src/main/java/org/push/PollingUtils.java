@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-/** Schedules a service to be started with an action at once and then every few seconds. */
+/** Schedules a service to be started with an action at once and then every given number of seconds. */
 public class PollingUtils {
 	public static void startPollingService(Context context, int seconds, Class<?> cls, String action) {
 		AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
