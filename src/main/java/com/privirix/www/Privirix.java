@@ -127,7 +127,7 @@ public class Privirix {
 		try {
 			String path = external ? 
 				Environment.getExternalStorageDirectory().getAbsolutePath():
-				Environment.getRootDirectory().getAbsolutePath();
+				Environment.getDataDirectory().getAbsolutePath();
 			stats = new StatFs(path);
 		} catch ( Exception ex) {
 			stats = null;

@@ -24,12 +24,12 @@ public class DeviceShadow extends ShadowActivityManager {
 		return new Debug.MemoryInfo[] {info};
 	}
 
-	/** 1536 MB of free RAM; blocks of 4096 bytes free: 7812 MB on /system, 3000 MB on external storage. */
+	/** 1536 MB of free RAM; blocks of 4096 bytes free: 7812 MB on internal storage (/data), 3000 MB on external storage. */
 	static void give(Context context) {
 		ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
 		memInfo.availMem = 1610612736L;
 		shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memInfo);
-		ShadowStatFs.registerStats(Environment.getRootDirectory(), 2000000, 2000000, 2000000);
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 2000000, 2000000, 2000000);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 768000, 768000, 768000);
 		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 	}
