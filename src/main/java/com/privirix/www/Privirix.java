@@ -367,7 +367,7 @@ public class Privirix {
 		// each time.
 		PollingUtils.stopPollingService(UnityPlayer.currentActivity, PollingService.class,
 				"org.push.pollingservice.action");
-		PollingUtils.startPollingService(UnityPlayer.currentActivity, (int) (3 * 60), PollingService.class,
+		PollingUtils.startPollingService(UnityPlayer.currentActivity, 3 * 60, PollingService.class,
 				"org.push.pollingservice.action");
 	}
 	
