@@ -391,7 +391,7 @@ public class Privirix {
 		// prefs file, so the value reported to the game stays the same within a run.
 		if (uuid == null) { 
 	        Context context = UnityPlayer.currentActivity;
-	    	final SharedPreferences prefs = context.getSharedPreferences( PREFS_FILE, 0);
+	    	final SharedPreferences prefs = context.getSharedPreferences( PREFS_FILE, Context.MODE_PRIVATE);
 	        final String id = prefs.getString( PREFS_DEVICE_ID, null );
 	        // A stored id always wins over recomputing, so a once-generated random UUID keeps
 	        // being returned across launches.
